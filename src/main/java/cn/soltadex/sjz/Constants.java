@@ -7,8 +7,8 @@ public class Constants {
 
     // ===== API =====
 
-    /** 服务器域名 */
-    public static final String BASE_URL = "https://app-server.example";
+    /** 服务器域名（设置 sjz.base_url 可改指其他服务器） */
+    public static final String BASE_URL = System.getProperty("sjz.base_url", "https://app-server.example");
 
     /** 登录接口 */
     public static final String API_LOGIN_URL = BASE_URL + "/api_worker/login.php";

@@ -117,8 +117,8 @@ public class MainActivity extends AppCompatActivity {
         // ============ 初始化微信SDK + 原生登录按钮 ============
         wxLoginBtn = findViewById(R.id.wx_login_btn);
         try {
-            wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", false);
-            wxApi.registerApp("YOUR_WX_APP_ID");
+            wxApi = WXAPIFactory.createWXAPI(this, Constants.WECHAT_APP_ID, false);
+            wxApi.registerApp(Constants.WECHAT_APP_ID);
         } catch (Exception e) {
             Log.e(TAG, "微信SDK初始化失败", e);
         }
@@ -547,8 +547,8 @@ public class MainActivity extends AppCompatActivity {
     private String requestLogin(String mobile, String password) {
         HttpURLConnection conn = null;
         try {
-            String urlStr = "https://worker.example/api_worker/login.php?key="
-                    + URLEncoder.encode("YOUR_API_KEY", "UTF-8");
+            String urlStr = Constants.API_LOGIN_URL + "?key="
+                    + URLEncoder.encode(Constants.API_KEY, "UTF-8");
             URL url = new URL(urlStr);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
@@ -705,8 +705,8 @@ public class MainActivity extends AppCompatActivity {
     private String requestWxLogin(String code) {
         HttpURLConnection conn = null;
         try {
-            String urlStr = "https://worker.example/api_worker/wx_login.php?key="
-                    + URLEncoder.encode("YOUR_API_KEY", "UTF-8");
+            String urlStr = Constants.API_WX_LOGIN_URL + "?key="
+                    + URLEncoder.encode(Constants.API_KEY, "UTF-8");
             URL url = new URL(urlStr);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
@@ -805,7 +805,7 @@ public class MainActivity extends AppCompatActivity {
         // 注入Cookie（PHPSESSID）
         CookieManager cookieManager = CookieManager.getInstance();
         String cookieStr = "PHPSESSID=" + sid;
-        cookieManager.setCookie("https://worker.example/", cookieStr);
+        cookieManager.setCookie(Constants.BASE_URL + "/", cookieStr);
         cookieManager.flush();
         Log.d(TAG, "注入PHPSESSID, cityid=" + cityid);
 
@@ -821,7 +821,7 @@ public class MainActivity extends AppCompatActivity {
         webView.clearHistory();
         // 进入作业页面（加时间戳避免WebView缓存）
         String noRefreshUrl = String.format(
-            "https://worker.example/app/index.php?i=1&c=entry&cityid=%d&do=worker&m=water_repair",
+            Constants.WORKER_ENTRY_URL,
             cityid
         ) + "&_t=" + System.currentTimeMillis();
         webView.loadUrl(noRefreshUrl);
@@ -836,10 +836,10 @@ public class MainActivity extends AppCompatActivity {
         int cityid = sp.getInt("cityid", 0);
         if (!TextUtils.isEmpty(sid) && cityid > 0) {
             CookieManager cookieManager = CookieManager.getInstance();
-            cookieManager.setCookie("https://worker.example/", "PHPSESSID=" + sid);
+            cookieManager.setCookie(Constants.BASE_URL + "/", "PHPSESSID=" + sid);
             cookieManager.flush();
             String entryUrl = String.format(
-                "https://worker.example/app/index.php?i=1&c=entry&cityid=%d&do=worker&m=water_repair",
+                Constants.WORKER_ENTRY_URL,
                 cityid
             ) + "&_t=" + System.currentTimeMillis();
             webView.loadUrl(entryUrl);
@@ -855,7 +855,7 @@ public class MainActivity extends AppCompatActivity {
             String sid = sp.getString("sid", "");
             if (!TextUtils.isEmpty(sid)) {
                 CookieManager cookieManager = CookieManager.getInstance();
-                cookieManager.setCookie("https://worker.example/", "PHPSESSID=" + sid);
+                cookieManager.setCookie(Constants.BASE_URL + "/", "PHPSESSID=" + sid);
                 cookieManager.flush();
                 Log.d(TAG, "onResume重新注入PHPSESSID");
             }
