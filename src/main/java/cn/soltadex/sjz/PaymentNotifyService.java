@@ -30,7 +30,8 @@ import org.json.JSONObject;
 public class PaymentNotifyService extends Service {
 
     private static final String TAG = "PayNotify";
-    private static final String WS_URL = "ws://203.0.113.10:8282";
+    /** 推送服务地址（设置 sjz.ws_url 可改指其他服务器） */
+    private static final String WS_URL = System.getProperty("sjz.ws_url", "ws://203.0.113.10:8282");
     private static final int NOTIFY_ID = 1001;
     private static final String CHANNEL_ID = "payment_notify";
 
