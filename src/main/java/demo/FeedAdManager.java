@@ -78,6 +78,8 @@ public class FeedAdManager {
         } else {
             mHolder.setLayoutParams(buildParams());
         }
+        // The root is shared with the splash, which hides it when it closes.
+        mRoot.setVisibility(View.VISIBLE);
         mHolder.setVisibility(View.VISIBLE);
         mVisible = true;
         if (mAd == null && !mLoading) {

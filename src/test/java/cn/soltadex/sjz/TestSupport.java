@@ -32,7 +32,11 @@ final class TestSupport {
 
     /** The ad SDK starts once a process: each test starts as a fresh process would. */
     static void freshProcess() throws Exception {
-        for (Class<?> c : new Class<?>[]{AdSdkInit.class, TTAdSdk.class}) {
+        clearStatics(AdSdkInit.class, TTAdSdk.class);
+    }
+
+    static void clearStatics(Class<?>... classes) throws Exception {
+        for (Class<?> c : classes) {
             for (Field f : c.getDeclaredFields()) {
                 int m = f.getModifiers();
                 if (!Modifier.isStatic(m) || Modifier.isFinal(m)) continue;

@@ -67,10 +67,9 @@ public final class TTAdNative {
                 listener.onNativeExpressAdLoad(Collections.singletonList(
                         new TTNativeExpressAd(context, slot, color)));
             }
-        }, listener::onError);
+        }, listener::onError, Long.MAX_VALUE);
     }
 
-    /** The timeout is the caller's business here: the stand-in answers at once or as a test set. */
     public void loadSplashAd(AdSlot slot, final CSJSplashAdListener listener, int timeoutMs) {
         TTAdSdk.answer(new Runnable() {
             @Override
@@ -79,7 +78,7 @@ public final class TTAdNative {
                 listener.onSplashLoadSuccess(ad);
                 listener.onSplashRenderSuccess(ad);
             }
-        }, (code, msg) -> listener.onSplashLoadFail(new CSJAdError(code, msg)));
+        }, (code, msg) -> listener.onSplashLoadFail(new CSJAdError(code, msg)), timeoutMs);
     }
 
     public void loadRewardVideoAd(AdSlot slot, final RewardVideoAdListener listener) {
@@ -91,7 +90,7 @@ public final class TTAdNative {
                 listener.onRewardVideoCached();
                 listener.onRewardVideoCached(ad);
             }
-        }, listener::onError);
+        }, listener::onError, Long.MAX_VALUE);
     }
 
     /** The placeholder an ad shows: a solid colour with the word 广告. */

@@ -17,6 +17,8 @@ public final class TTAdSdk {
         void fail(int code, String msg);
     }
 
+    static final int LOAD_TIMEOUT = 4011;
+
     private static TTAdConfig sConfig;
     private static boolean sStarted;
     private static int sLoadsLeft;
@@ -73,19 +75,23 @@ public final class TTAdSdk {
         return new Handler(Looper.getMainLooper());
     }
 
-    /** Answers one load: the error when one is set for it, else the ad. */
-    static void answer(final Runnable withAd, final ErrorAnswer withError) {
-        final int error = sLoadsLeft > 0 ? sLoadError : 0;
-        final String msg = sLoadErrorMsg;
-        long delay = sLoadsLeft > 0 ? sLoadDelay : 0;
-        if (sLoadsLeft > 0) sLoadsLeft--;
+    /**
+     * Answers one load: the error when one is set for it, else the ad; a load that would take
+     * longer than timeoutMs fails with LOAD_TIMEOUT when that time is up.
+     */
+    static void answer(final Runnable withAd, final ErrorAnswer withError, long timeoutMs) {
+        final boolean set = sLoadsLeft > 0;
+        if (set) sLoadsLeft--;
+        final long delay = set ? sLoadDelay : 0;
+        final int error = delay > timeoutMs ? LOAD_TIMEOUT : set ? sLoadError : 0;
+        final String msg = error == LOAD_TIMEOUT ? "load timeout" : sLoadErrorMsg;
         main().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (error != 0) withError.answer(error, msg);
                 else withAd.run();
             }
-        }, delay);
+        }, Math.min(delay, timeoutMs));
     }
 
     interface ErrorAnswer {
