@@ -67,8 +67,10 @@ public class PaymentNotifyTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    private static void waitForSpoken(String text) {
-        waitFor(() -> text.equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
+    /** Waits until the payment was spoken and notified. */
+    private static void waitForPayment(String spoken, int orderid) {
+        waitFor(() -> spoken.equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText())
+                && notifications().getNotification(orderid) != null);
     }
 
     @Test
@@ -79,11 +81,11 @@ public class PaymentNotifyTest {
         assertEquals("收款提醒已开启", shadowOf(shadowOf(s).getLastForegroundNotification()).getContentText());
 
         waitFor(() -> pay(1001, 12.5, 77) == 1);
-        waitForSpoken("乐修收款，12元5角");
+        waitForPayment("乐修收款，12元5角", 77);
         assertEquals("订单#77 已到账", shadowOf(notifications().getNotification(77)).getContentText());
 
         pay(1001, 30, 78);
-        waitForSpoken("乐修收款，30元");
+        waitForPayment("乐修收款，30元", 78);
         assertEquals("订单#78 已到账", shadowOf(notifications().getNotification(78)).getContentText());
     }
 
@@ -95,7 +97,7 @@ public class PaymentNotifyTest {
         storeLogin("sid", 1002, 24);
         idle(4000);
         waitFor(() -> pay(1002, 1, 1) == 1);
-        waitForSpoken("乐修收款，1元");
+        waitForPayment("乐修收款，1元", 1);
 
         for (WebSocket socket : push.getConnections()) socket.close();
         waitFor(() -> pay(1002, 2, 2) == 0
@@ -104,12 +106,12 @@ public class PaymentNotifyTest {
         assertEquals(0, pay(1002, 2, 2));
         idle(100);
         waitFor(() -> pay(1002, 2, 2) == 1);
-        waitForSpoken("乐修收款，2元");
+        waitForPayment("乐修收款，2元", 2);
 
         push.broadcast("{\"type\":\"notice\",\"amount\":5,\"orderid\":5}");
         push.broadcast("not json");
         pay(1002, 3, 3);
-        waitForSpoken("乐修收款，3元");
+        waitForPayment("乐修收款，3元", 3);
         assertNull(notifications().getNotification(5));
         assertEquals(4, notifications().size());
     }
