@@ -22,7 +22,6 @@ public final class CSJSplashAd {
 
     static final long COUNTDOWN_MS = 2000;
     static final int CLOSE_COUNTDOWN_OVER = 2;
-    private static final int INTERACTION_LANDING_PAGE = 3;
 
     private final Context context;
     private final Handler handler = TTAdSdk.main();
@@ -67,7 +66,7 @@ public final class CSJSplashAd {
     }
 
     public int getInteractionType() {
-        return INTERACTION_LANDING_PAGE;
+        return TTAdNative.INTERACTION_LANDING_PAGE;
     }
 
     public void setDownloadListener(TTAppDownloadListener listener) {

@@ -41,6 +41,8 @@ public final class TTAdNative {
         void onRewardVideoCached(TTRewardVideoAd ad);
     }
 
+    /** Every placeholder is a plain landing-page ad, not a download ad. */
+    static final int INTERACTION_LANDING_PAGE = 3;
     static final int BANNER_COLOR = 0xFF1565C0;
     static final int FEED_COLOR = 0xFF00897B;
     static final int SPLASH_COLOR = 0xFFEF6C00;

@@ -16,8 +16,6 @@ public final class TTNativeExpressAd {
         void onRenderSuccess(View view, float width, float height);
     }
 
-    /** A plain landing-page ad, not a download ad. */
-    private static final int INTERACTION_LANDING_PAGE = 3;
 
     private final Context context;
     private final AdSlot slot;
@@ -40,7 +38,7 @@ public final class TTNativeExpressAd {
     }
 
     public int getInteractionType() {
-        return INTERACTION_LANDING_PAGE;
+        return TTAdNative.INTERACTION_LANDING_PAGE;
     }
 
     public void setDownloadListener(TTAppDownloadListener listener) {
@@ -56,7 +54,7 @@ public final class TTNativeExpressAd {
                 view.setMinimumWidth((int) (slot.expressWidthDp * density));
                 view.setMinimumHeight((int) (slot.expressHeightDp * density));
                 listener.onRenderSuccess(view, slot.expressWidthDp, slot.expressHeightDp);
-                listener.onAdShow(view, INTERACTION_LANDING_PAGE);
+                listener.onAdShow(view, TTAdNative.INTERACTION_LANDING_PAGE);
             }
         });
     }

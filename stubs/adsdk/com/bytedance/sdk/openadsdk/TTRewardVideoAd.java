@@ -37,7 +37,6 @@ public final class TTRewardVideoAd {
     static final long VIDEO_MS = 1500;
     /** What the placeholder earns per thousand shows. */
     static final String PLACEHOLDER_ECPM = "1.00";
-    private static final int INTERACTION_LANDING_PAGE = 3;
 
     private final Context context;
     private final Handler handler = TTAdSdk.main();
@@ -61,7 +60,7 @@ public final class TTRewardVideoAd {
     }
 
     public int getInteractionType() {
-        return INTERACTION_LANDING_PAGE;
+        return TTAdNative.INTERACTION_LANDING_PAGE;
     }
 
     public void setDownloadListener(TTAppDownloadListener listener) {
