@@ -1,30 +1,18 @@
-/* Stand-in for the ad SDK's configuration (see TTAdSdk): holds what the app sets. */
+/* Stand-in for the ad SDK's configuration (see TTAdSdk): init needs one; its values are not used. */
 package com.bytedance.sdk.openadsdk;
 
 public final class TTAdConfig {
-    final String appId;
-    final String appName;
 
-    private TTAdConfig(Builder b) {
-        appId = b.appId;
-        appName = b.appName;
-    }
-
+    /** The stand-in serves placeholders for any app, without mediation or debug output. */
     public static final class Builder {
-        private String appId;
-        private String appName;
-
         public Builder appId(String appId) {
-            this.appId = appId;
             return this;
         }
 
         public Builder appName(String appName) {
-            this.appName = appName;
             return this;
         }
 
-        /** The stand-in has no mediation and no debug output: both are accepted and ignored. */
         public Builder useMediation(boolean useMediation) {
             return this;
         }
@@ -34,7 +22,7 @@ public final class TTAdConfig {
         }
 
         public TTAdConfig build() {
-            return new TTAdConfig(this);
+            return new TTAdConfig();
         }
     }
 }

@@ -7,7 +7,6 @@ package com.bytedance.sdk.openadsdk;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.TextView;
 
 import java.util.Collections;
@@ -102,7 +101,6 @@ public final class TTAdNative {
         view.setTextColor(Color.WHITE);
         view.setGravity(Gravity.CENTER);
         view.setBackgroundColor(color);
-        view.setVisibility(View.VISIBLE);
         return view;
     }
 }
