@@ -175,10 +175,10 @@ public class AppFlowTest {
         }));
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(ENTRY + "&_t="));
 
-        web.loadDataWithBaseURL(null, "", "text/html", null, null);
+        web.loadUrl(null);  // a blank page: no title, after the entry had loaded
         CookieManager.getInstance().removeAllCookies(null);
         c.pause().resume();
         assertEquals("PHPSESSID=sid-1", CookieManager.getInstance().getCookie(Constants.BASE_URL));
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(ENTRY + "&_t="));
+        assertTrue(String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(ENTRY + "&_t="));
     }
 }
