@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
         settings.setAllowContentAccess(true);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setAppCacheEnabled(false);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // 模拟微信内置浏览器User-Agent
         String wxUA = "Mozilla/5.0 (Linux; Android 12; SM-G998B Build/SP1A.210812.016; wv) " +
@@ -231,10 +231,34 @@ public class MainActivity extends AppCompatActivity {
                 view.evaluateJavascript(WX_UPLOAD_PATCH, null);
             }
 
-            // WebView渲染进程被系统回收时自动重新加载
+            // WebView渲染进程被系统回收时：旧WebView已不能再用，换上同样配置的新WebView后重新加载
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-                Log.w(TAG, "WebView渲染进程被回收，自动重新加载: " + detail.didCrash());
+                Log.w(TAG, "WebView渲染进程被回收，换新WebView重新加载: " + detail.didCrash());
+                WebView fresh = new WebView(MainActivity.this);
+                WebSettings s = fresh.getSettings();
+                s.setJavaScriptEnabled(true);
+                s.setDomStorageEnabled(true);
+                s.setUseWideViewPort(true);
+                s.setLoadWithOverviewMode(true);
+                s.setBuiltInZoomControls(false);
+                s.setDisplayZoomControls(false);
+                s.setAllowFileAccess(true);
+                s.setAllowContentAccess(true);
+                s.setCacheMode(WebSettings.LOAD_DEFAULT);
+                s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+                s.setUserAgentString(wxUA);
+                fresh.addJavascriptInterface(new QnAdBridge(MainActivity.this), "QnAd");
+                CookieManager.getInstance().setAcceptThirdPartyCookies(fresh, true);
+                fresh.setWebViewClient(this);
+                fresh.setWebChromeClient(view.getWebChromeClient());
+                fresh.setId(view.getId());
+                fresh.setVisibility(view.getVisibility());
+                android.view.ViewGroup parent = (android.view.ViewGroup) view.getParent();
+                parent.addView(fresh, parent.indexOfChild(view), view.getLayoutParams());
+                parent.removeView(view);
+                view.destroy();
+                webView = fresh;
                 reloadEntry();
                 return true;  // true=已处理，不会崩溃App
             }
@@ -801,6 +825,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void enterApp(String sid, int cityid) {
         isBackendPage = false;  // 退出后台页状态
+        isRelogging = false;    // 重新登录后，下次登录态失效仍能回登录页
 
         // 注入Cookie（PHPSESSID）
         CookieManager cookieManager = CookieManager.getInstance();
@@ -893,7 +918,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void silentRelogin() {
         Log.w(TAG, "登录态失效，回到登录页重新登录");
-        isRelogging = false;
+        isRelogging = true;
         // 隐藏WebView，显示登录界面
         loginLayout.setVisibility(android.view.View.VISIBLE);
         contentLayout.setVisibility(android.view.View.GONE);
@@ -995,7 +1020,7 @@ public class MainActivity extends AppCompatActivity {
         + "      var fd=new FormData();fd.append('file',file);"
         + "      var xhr=new XMLHttpRequest();"
         + "      xhr.open('POST','/app/index.php?i=1&c=utility&a=file&do=upload&type=image');"
-        + "      xhr.onload=function(){try{var r=JSON.parse(xhr.responseText);"
+        + "      xhr.onload=xhr.onerror=function(){try{var r=JSON.parse(xhr.responseText);"
         + "if(r.filename)ids.push(r.filename);}catch(err){}"
         + "        done++;if(done==files.length&&params.success)params.success({localIds:ids});};"
         + "      xhr.send(fd);    })(files[i]);}"

@@ -39,6 +39,8 @@ public class PaymentNotifyService extends Service {
     private TextToSpeech tts;
     private boolean ttsReady = false;
     private int wid = 0;
+    /** 服务已销毁：关闭连接引起的 onClose 和未执行的重连都不再连接 */
+    private volatile boolean destroyed = false;
 
     @Override
     public void onCreate() {
@@ -83,6 +85,7 @@ public class PaymentNotifyService extends Service {
     }
 
     private void connectWs() {
+        if (destroyed) return;
         if (wid <= 0) {
             Log.w(TAG, "未登录，3秒后重试");
             new Handler(getMainLooper()).postDelayed(new Runnable() {
@@ -163,8 +166,9 @@ public class PaymentNotifyService extends Service {
     }
 
     private void speakPayment(double amount) {
-        int yuan = (int) amount;
-        int jiao = (int) Math.round((amount - yuan) * 10);
+        long totalJiao = Math.round(amount * 10);
+        int yuan = (int) (totalJiao / 10);
+        int jiao = (int) (totalJiao % 10);
 
         String text;
         if (jiao > 0) {
@@ -203,6 +207,7 @@ public class PaymentNotifyService extends Service {
 
     @Override
     public void onDestroy() {
+        destroyed = true;
         if (wsClient != null) { try { wsClient.close(); } catch (Exception ignored) {} }
         if (tts != null) { tts.stop(); tts.shutdown(); }
         super.onDestroy();

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -136,9 +137,11 @@ public class AppFlowTest {
         String[] authPages = {"https://open.weixin.qq.com/connect/oauth2/authorize?appid=x",
                 Constants.BASE_URL + "/app/index.php?i=1&c=auth&a=login", Constants.BASE_URL + "/x.php?a=oauth"};
         storeLogin("sid", 1001, 24);
-        MainActivity a = launch(new Intent()).get();
-        WebView web = a.findViewById(R.id.webview);
+        MainActivity a = null;
+        WebView web = null;
         for (String page : authPages) {
+            a = launch(new Intent()).get();
+            web = a.findViewById(R.id.webview);
             int toasts = ShadowToast.shownToastCount();
             shadowOf(web).getWebViewClient().onPageFinished(web, page);
             assertEquals(toasts + 1, ShadowToast.shownToastCount());
@@ -160,6 +163,7 @@ public class AppFlowTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onPageFinished(web, ENTRY);
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("window.__qns_wx_patched=true"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         web.loadUrl("about:blank");
         assertTrue(client.onRenderProcessGone(web, new RenderProcessGoneDetail() {
@@ -173,6 +177,13 @@ public class AppFlowTest {
                 return 0;
             }
         }));
+        WebView dead = web;
+        web = c.get().findViewById(R.id.webview);
+        assertTrue(shadowOf(dead).wasDestroyCalled());
+        assertNotSame(dead, web);
+        assertSame(client, shadowOf(web).getWebViewClient());
+        assertNotNull(shadowOf(web).getJavascriptInterface("QnAd"));
+        assertEquals(dead.getSettings().getUserAgentString(), web.getSettings().getUserAgentString());
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(ENTRY + "&_t="));
 
         web.loadUrl(null);  // a blank page: no title, after the entry had loaded

@@ -90,7 +90,7 @@ public class PaymentNotifyTest {
     }
 
     @Test
-    public void theServiceWaitsForALoginReconnectsAfterACloseAndIgnoresOtherMessages() {
+    public void theServiceWaitsForALoginReconnectsAfterACloseAndIgnoresOtherMessages() throws Exception {
         startService(new Intent());
         idle(2000);
         assertEquals(0, pay(1002, 1, 1));
@@ -114,5 +114,13 @@ public class PaymentNotifyTest {
         waitForPayment("乐修收款，3元", 3);
         assertNull(notifications().getNotification(5));
         assertEquals(4, notifications().size());
+
+        service.destroy();  // closing its socket must not start a reconnect
+        service = null;
+        waitFor(() -> push.getConnections().isEmpty()
+                && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
+        idle(3000);
+        Thread.sleep(500);
+        assertEquals(0, pay(1002, 4, 4));
     }
 }
