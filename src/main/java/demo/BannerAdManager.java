@@ -167,9 +167,9 @@ public class BannerAdManager {
                             public void onRenderSuccess(View view, float width, float height) {
                                 Log.i(TAG, "banner onRenderSuccess " + width + "x" + height);
                                 mLoading = false;
-                                // stop() may have run while loading; the fresh ad is then released
-                                // instead of attached.
-                                if (mDestroyed) { safeDestroy(ad); return; }
+                                // stop() or hide() may have run while loading; the fresh ad is then
+                                // released instead of attached, so the next show() loads anew.
+                                if (mDestroyed || !mStarted) { safeDestroy(ad); return; }
                                 try {
                                     if (mContainer != null) {
                                         mContainer.removeAllViews();

@@ -194,9 +194,10 @@ public class FeedAdManager {
                             public void onRenderSuccess(View view, float width, float height) {
                                 Log.i(TAG, "feed onRenderSuccess " + width + "x" + height);
                                 mLoading = false;
-                                // After destroy() the holder is null; the rendered ad is then
-                                // released rather than attached.
-                                if (mDestroyed || mHolder == null) { safeDestroy(ad); return; }
+                                // After destroy() the holder is null, and after hide() nothing is
+                                // visible; the rendered ad is then released rather than attached,
+                                // so the next showAt() loads anew.
+                                if (mDestroyed || mHolder == null || !mVisible) { safeDestroy(ad); return; }
                                 try {
                                     mHolder.removeAllViews();
                                     if (view != null) {

@@ -98,9 +98,11 @@ public class SplashAdManager {
                         @Override
                         public void onSplashLoadSuccess(CSJSplashAd ad) {
                             Log.i(TAG, "onSplashLoadSuccess");
-                            // After destroy, a late success only finishes, and the ad is not
-                            // shown.
-                            if (mDestroyed || ad == null) { finish(); return; }
+                            // After destroy, or once the flow has finished (e.g. timed out), a late
+                            // success only finishes and the ad is not shown; after a finish it is
+                            // also released, since no close will come to release it.
+                            if (mFinished && ad != null) { mAd = ad; destroyAd(); }
+                            if (mDestroyed || mFinished || ad == null) { finish(); return; }
                             mAd = ad;
                             // Marked loaded and the timeout removed before showing, so a slow
                             // render is not cut off by the 3s timeout.
@@ -124,8 +126,9 @@ public class SplashAdManager {
                         @Override
                         public void onSplashRenderSuccess(CSJSplashAd ad) {
                             Log.i(TAG, "onSplashRenderSuccess");
-                            // A render that arrives after destroy only finishes.
-                            if (mDestroyed) { finish(); return; }
+                            // A render that arrives after destroy or after the flow finished only
+                            // finishes.
+                            if (mDestroyed || mFinished) { finish(); return; }
                             // Keeps the ad from load success when this callback passes null.
                             if (ad != null) mAd = ad;
                             if (mAd == null) { finish(); return; }

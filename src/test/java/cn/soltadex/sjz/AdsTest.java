@@ -103,6 +103,18 @@ public class AdsTest {
         idle(60_000);
         assertEquals(0, box.getChildCount());
         assertEquals(View.GONE, box.getVisibility());
+
+        TTAdSdk.setNextLoads(1, 1000, 0, null);  // hidden while its load is on the way
+        banner.show();
+        banner.hide();
+        idle(1000);
+        assertEquals(0, box.getChildCount());
+        assertEquals(View.GONE, box.getVisibility());
+        banner.show();
+        idle(0);
+        View fresh = box.getChildAt(0);
+        idle(30_000);
+        assertNotSame(fresh, box.getChildAt(0));
     }
 
     @Test
@@ -134,6 +146,15 @@ public class AdsTest {
         idle(0);
         assertEquals(call("QnOnFeedLoad", "0"), pageGot());
         assertEquals(0, holder.getChildCount());
+
+        TTAdSdk.setNextLoads(1, 1000, 0, null);  // hidden while its load is on the way
+        qnAd.showFeed(10, 20, 300, 150);
+        qnAd.hideFeed();
+        idle(1000);
+        assertEquals(0, holder.getChildCount());
+        qnAd.showFeed(10, 20, 300, 150);
+        idle(0);
+        assertEquals(1, holder.getChildCount());
     }
 
     @Test
