@@ -162,12 +162,7 @@ public class MainActivity extends AppCompatActivity {
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // 模拟微信内置浏览器User-Agent
-        String wxUA = "Mozilla/5.0 (Linux; Android 12; SM-G998B Build/SP1A.210812.016; wv) " +
-                "AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 " +
-                "Chrome/107.0.5304.141 Mobile Safari/537.36 " +
-                "MicroMessenger/8.0.30.2310(0x28001E3B) " +
-                "Process/appbrand0 WeChat/arm64 Weixin NetType/WIFI " +
-                "Language/zh_CN ABI/arm64 QnsWorker/1.1";
+        String wxUA = Constants.WECHAT_UA + Constants.UA_FLAG;
         settings.setUserAgentString(wxUA);
 
         // JS ↔ Java 广告桥（供 ad_gold.php 调用）
@@ -477,8 +472,8 @@ public class MainActivity extends AppCompatActivity {
      * 广告SDK已就绪后，进入登录/主页流程
      */
     private void continueFlow() {
-        int cityid = getSharedPreferences("qiaojiang_worker_sp", MODE_PRIVATE).getInt("cityid", 0);
-        String sid = getSharedPreferences("qiaojiang_worker_sp", MODE_PRIVATE).getString("sid", "");
+        int cityid = getSharedPreferences(Constants.SP_NAME, MODE_PRIVATE).getInt(Constants.KEY_CITYID, 0);
+        String sid = getSharedPreferences(Constants.SP_NAME, MODE_PRIVATE).getString(Constants.KEY_SID, "");
         if (!TextUtils.isEmpty(sid) && cityid > 0) {
             // 已有登录态，直接进入作业页面
             Log.d(TAG, "已有登录态，直接进入");
@@ -514,8 +509,8 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         if (webView == null) return;
-        SharedPreferences sp = getSharedPreferences("qiaojiang_worker_sp", MODE_PRIVATE);
-        String sdid = String.valueOf(sp.getInt("uid", 0));
+        SharedPreferences sp = getSharedPreferences(Constants.SP_NAME, MODE_PRIVATE);
+        String sdid = String.valueOf(sp.getInt(Constants.KEY_UID, 0));
         boolean started = rewardAdManager.load(sdid, new RewardAdManager.Callback() {
             @Override public void onSuccess(String ecpm) {
                 Log.i(TAG, "激励达标 ecpm=" + ecpm);
@@ -643,13 +638,13 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // 保存登录态
-                SharedPreferences sp = getSharedPreferences("qiaojiang_worker_sp", MODE_PRIVATE);
+                SharedPreferences sp = getSharedPreferences(Constants.SP_NAME, MODE_PRIVATE);
                 sp.edit()
-                        .putString("sid", sid)
-                        .putString("openid", openid)
-                        .putInt("uid", uid)
-                        .putString("mobile", mobile)
-                        .putInt("cityid", cityid)
+                        .putString(Constants.KEY_SID, sid)
+                        .putString(Constants.KEY_OPENID, openid)
+                        .putInt(Constants.KEY_UID, uid)
+                        .putString(Constants.KEY_MOBILE, mobile)
+                        .putInt(Constants.KEY_CITYID, cityid)
                         .apply();
 
                 Toast.makeText(this, "登录成功", Toast.LENGTH_SHORT).show();
@@ -799,13 +794,13 @@ public class MainActivity extends AppCompatActivity {
                     cityid = 24;
                 }
 
-                SharedPreferences sp = getSharedPreferences("qiaojiang_worker_sp", MODE_PRIVATE);
+                SharedPreferences sp = getSharedPreferences(Constants.SP_NAME, MODE_PRIVATE);
                 sp.edit()
-                        .putString("sid", sid)
-                        .putString("openid", openid)
-                        .putInt("uid", uid)
-                        .putString("mobile", mobile)
-                        .putInt("cityid", cityid)
+                        .putString(Constants.KEY_SID, sid)
+                        .putString(Constants.KEY_OPENID, openid)
+                        .putInt(Constants.KEY_UID, uid)
+                        .putString(Constants.KEY_MOBILE, mobile)
+                        .putInt(Constants.KEY_CITYID, cityid)
                         .apply();
 
                 String tip = (isNew == 1) ? "微信登录成功，已为你开通师傅账号" : "微信登录成功";
@@ -856,9 +851,9 @@ public class MainActivity extends AppCompatActivity {
      * 重新加载作业页面入口
      */
     private void reloadEntry() {
-        SharedPreferences sp = getSharedPreferences("qiaojiang_worker_sp", MODE_PRIVATE);
-        String sid = sp.getString("sid", "");
-        int cityid = sp.getInt("cityid", 0);
+        SharedPreferences sp = getSharedPreferences(Constants.SP_NAME, MODE_PRIVATE);
+        String sid = sp.getString(Constants.KEY_SID, "");
+        int cityid = sp.getInt(Constants.KEY_CITYID, 0);
         if (!TextUtils.isEmpty(sid) && cityid > 0) {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setCookie(Constants.BASE_URL + "/", "PHPSESSID=" + sid);
@@ -876,8 +871,8 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         // 回到前台时重新注入Cookie
         if (contentLayout != null && contentLayout.getVisibility() == android.view.View.VISIBLE) {
-            SharedPreferences sp = getSharedPreferences("qiaojiang_worker_sp", MODE_PRIVATE);
-            String sid = sp.getString("sid", "");
+            SharedPreferences sp = getSharedPreferences(Constants.SP_NAME, MODE_PRIVATE);
+            String sid = sp.getString(Constants.KEY_SID, "");
             if (!TextUtils.isEmpty(sid)) {
                 CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.setCookie(Constants.BASE_URL + "/", "PHPSESSID=" + sid);
