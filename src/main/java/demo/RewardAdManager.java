@@ -118,10 +118,10 @@ public final class RewardAdManager {
                             .setExtraObject("show_adn_load_error_detail", true)
                             .build())
                     .build();
-            TTAdNative ttan = TTAdSdk.getAdManager().createAdNative(mActivity);
+            TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(mActivity);
             // Each attempt, including every retry, builds a new slot, loader and load listener.
             initLoadListener();
-            ttan.loadRewardVideoAd(slot, mLoadListener);
+            adNative.loadRewardVideoAd(slot, mLoadListener);
             Log.i(TAG, "已调用 loadRewardVideoAd");
         } catch (Throwable t) {
             Log.e(TAG, "loadRewardAd 异常 " + Log.getStackTraceString(t));

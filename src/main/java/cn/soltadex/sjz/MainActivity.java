@@ -510,8 +510,8 @@ public class MainActivity extends AppCompatActivity {
         }
         if (webView == null) return;
         SharedPreferences sp = getSharedPreferences(Constants.SP_NAME, MODE_PRIVATE);
-        String sdid = String.valueOf(sp.getInt(Constants.KEY_UID, 0));
-        boolean started = rewardAdManager.load(sdid, new RewardAdManager.Callback() {
+        String userId = String.valueOf(sp.getInt(Constants.KEY_UID, 0));
+        boolean started = rewardAdManager.load(userId, new RewardAdManager.Callback() {
             @Override public void onSuccess(String ecpm) {
                 Log.i(TAG, "激励达标 ecpm=" + ecpm);
                 callJsApi("QnOnReward", ecpm);
@@ -840,11 +840,11 @@ public class MainActivity extends AppCompatActivity {
         // 清空WebView历史栈
         webView.clearHistory();
         // 进入作业页面（加时间戳避免WebView缓存）
-        String noRefreshUrl = String.format(
+        String entryUrl = String.format(
             Constants.WORKER_ENTRY_URL,
             cityid
         ) + "&_t=" + System.currentTimeMillis();
-        webView.loadUrl(noRefreshUrl);
+        webView.loadUrl(entryUrl);
     }
 
     /**
@@ -886,8 +886,8 @@ public class MainActivity extends AppCompatActivity {
         }
         // 检测WebView是否白屏（有加载过页面但没有标题）
         if (webView != null && webView.getVisibility() == android.view.View.VISIBLE) {
-            String currentUrl = webView.getTitle();
-            if (currentUrl == null && !TextUtils.isEmpty(loadedUrl)) {
+            String title = webView.getTitle();
+            if (title == null && !TextUtils.isEmpty(loadedUrl)) {
                 Log.w(TAG, "onResume检测到白屏，重新加载");
                 reloadEntry();
             }
