@@ -119,12 +119,11 @@ public class BannerAdManager {
             DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
             // Full screen width in dp, e.g. 1080 px at density 2.75 gives about 392.7 dp.
             float widthDp = dm.widthPixels / dm.density;
-            float heightDp = HEIGHT_DP;
 
             AdSlot slot = new AdSlot.Builder()
                     .setCodeId("YOUR_BANNER_CODE_ID")
                     .setAdCount(1)
-                    .setExpressViewAcceptedSize(widthDp, heightDp)
+                    .setExpressViewAcceptedSize(widthDp, HEIGHT_DP)
                     .setMediationAdSlot(new MediationAdSlot.Builder()
                             .setExtraObject("show_adn_load_error_detail", true)
                             .build())

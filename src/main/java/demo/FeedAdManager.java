@@ -1,6 +1,7 @@
 package demo;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -73,7 +74,7 @@ public class FeedAdManager {
         if (mHolder == null) {
             mHolder = new FrameLayout(mActivity);
             // Fully transparent, so the holder shows nothing until an ad view is added.
-            mHolder.setBackgroundColor(0x00000000);
+            mHolder.setBackgroundColor(Color.TRANSPARENT);
             mRoot.addView(mHolder, buildParams());
         } else {
             mHolder.setLayoutParams(buildParams());
@@ -139,12 +140,9 @@ public class FeedAdManager {
         }
         mLoading = true;
         try {
-            DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
-            float wDp = mW;
-            float hDp = mH;
             // 兜底最小宽高 200x120
-            float expectedW = Math.max(200f, wDp);
-            float expectedH = Math.max(120f, hDp);
+            float expectedW = Math.max(200f, mW);
+            float expectedH = Math.max(120f, mH);
             AdSlot slot = new AdSlot.Builder()
                     .setCodeId("YOUR_FEED_CODE_ID")
                     .setAdCount(1)
